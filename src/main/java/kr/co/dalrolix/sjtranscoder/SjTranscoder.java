@@ -273,7 +273,7 @@ public class SjTranscoder {
 
 			// The config file and ffprobe are looked for in the current working directory.
 			transcoder = new SjTranscoder( args[0] , Paths.get(".").toAbsolutePath().normalize().toString() );
-			transcoder.RunTranscoder();
+			System.out.println(transcoder.RunTranscoder());
 					
 		} else {
 			System.out.println("no argument.");
