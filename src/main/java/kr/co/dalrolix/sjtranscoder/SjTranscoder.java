@@ -215,17 +215,21 @@ public class SjTranscoder {
 
 	boolean TranscodeFiles() {
 		int i = 0;
+		boolean ok = true;
 
 		List<Process> processes = new ArrayList<Process>();
 		
-		while ( i<transinfo.entryNum ) {
+		// A batch with a failed encode ends the job; no further batch is started.
+		while ( ok && i<transinfo.entryNum ) {
 			for ( int j=0; j<Settings.parallel_excecutions; j++ ) {
 				TranscoderRunner runner = new TranscoderRunner ( transinfo, i++ );
 				Process p = runner.encode();
-				// A failed start returns at once; processes already started in this batch are not
-				// waited for.
-				if ( p == null )
+				// A failed start returns once the processes already started in this batch have
+				// exited, so the job folder is not removed under them.
+				if ( p == null ) {
+					processes.forEach( q -> q.onExit().join() );
 					return (false);
+				}
 				processes.add( p );
 				if ( i == transinfo.entryNum )
 					break;
@@ -237,7 +241,10 @@ public class SjTranscoder {
 				try {
 					// Waits on the batch just started, newest first; top_running stops at 0 so the
 					// first batch never reads below index 0.
-					processes.get( --top_running ).waitFor();
+					if ( processes.get( --top_running ).waitFor() != 0 ) {
+						Log.error("transcoding failed : input " + top_running);
+						ok = false;
+					}
 					if ( top_running == 0 )
 						break;
 				} catch (InterruptedException e) {
@@ -248,7 +255,7 @@ public class SjTranscoder {
 			}			
 		}
 		
-		return (true);
+		return (ok);
 	}
 	
 	boolean MergeFiles() {
@@ -257,7 +264,10 @@ public class SjTranscoder {
 		if ( process == null )
 			return (false);
 		try {
-			process.waitFor();
+			if ( process.waitFor() != 0 ) {
+				Log.error("transcoding(merging) failed");
+				return (false);
+			}
 		} catch (InterruptedException e) {
 			Log.error("transcoding(merging) interrupted", e);
 		}

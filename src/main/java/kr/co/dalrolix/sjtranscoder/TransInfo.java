@@ -92,6 +92,9 @@ public class TransInfo {
         	entry.add( e );
         }
         entryNum = inputs.size();
+		if (entryNum == 0) {
+			throw new Exception();
+		}
 
 		JSONObject outputObj = (JSONObject)jsonObject.get("output");		
 		outputFileName = (String)outputObj.get("uri");
@@ -146,7 +149,7 @@ public class TransInfo {
             outputTemporaryFolder = Settings.working_folder + "/" + jobSeq ;
 
             Path path = Paths.get(this.outputFileName);
-			outputFolder = path.getParent().toString();
+			outputFolder = path.toAbsolutePath().getParent().toString();
             
 			outputExt = "";		//extension of output file
 			int i = outputFileName.lastIndexOf('.');
@@ -309,7 +312,7 @@ public class TransInfo {
 
 		//set video_codec_tag
 		String codec_tag_string = (String) jsonObject.get("codec_tag_string");		
-		if (codec_tag_string != null &&  codec_tag_string.equalsIgnoreCase("mp4")) 
+		if (codec_tag_string != null &&  codec_tag_string.equalsIgnoreCase("mp4v")) 
 			entry.get(entryIndex).video_codec_tag = SystemConstants.STREAM_VIDEO_CODEC_TAG_MP4V;
 		
 		//set video_pix_fmt

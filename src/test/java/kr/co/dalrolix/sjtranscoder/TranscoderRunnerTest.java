@@ -35,6 +35,10 @@ class TranscoderRunnerTest {
 				+ "'}], 'output':{'uri':'" + dir + "/o.mxf', 'vcodec':'XDCAM'}}"));
 		assertTrue(TestJobs.probe(dir + "/o.mxf").contains("codec_name=mpeg2video"));
 		assertEquals(4.0, TestJobs.duration(dir + "/o.mxf"), 0.2);
+
+		Files.createDirectory(dir.resolve("folder.mxf"));
+		assertEquals("{\"jobSeq\":7, \"code\":\"0008\"}", TestJobs.run(dir, "{'jobSeq':7, 'inputs':[{'uri':'" + a + "'}, {'uri':'" + b
+				+ "'}], 'output':{'uri':'" + dir + "/folder.mxf', 'vcodec':'XDCAM'}}"));
 	}
 
 	@Test
@@ -65,6 +69,9 @@ class TranscoderRunnerTest {
 				+ "/notes.txt'}], 'output':{'uri':'" + dir + "/o.mp4', 'vcodec':'H.264'}}"));
 
 		String mono = TestJobs.clip(dir, "mono.mkv", "-f", "lavfi", "-i", "sine=d=2");
+		// mp4 takes no pcm audio, so ffmpeg fails on an XDCAM input with sound.
+		assertEquals("{\"jobSeq\":7, \"code\":\"0016\"}", TestJobs.run(dir, "{'jobSeq':7, 'inputs':[{'uri':'" + mono
+				+ "'}], 'output':{'uri':'" + dir + "/o.mp4', 'vcodec':'XDCAM'}}"));
 		String stereo = TestJobs.clip(dir, "stereo.mkv", "-f", "lavfi", "-i", "sine=d=2", "-ac", "2");
 		assertEquals("{\"jobSeq\":7, \"code\":\"0014\"}", TestJobs.run(dir, "{'jobSeq':7, 'inputs':[{'uri':'" + mono + "'}, {'uri':'" + stereo
 				+ "'}], 'output':{'uri':'" + dir + "/o.mp4', 'vcodec':'H.264'}}"));
