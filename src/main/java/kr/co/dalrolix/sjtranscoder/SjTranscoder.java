@@ -44,9 +44,7 @@ public class SjTranscoder {
 	 * jobSeq is 0 when the job definition could not be parsed yet.
 	 */
 	private String makeReturnString(String code) {
-		String str = 
-				"{\"jobSeq\":"+ (transinfo != null ? transinfo.jobSeq : 0) +", \"code\":\"" + code + "\"}";
-		return str;
+		return "{\"jobSeq\":"+ (transinfo != null ? transinfo.jobSeq : 0) +", \"code\":\"" + code + "\"}";
 	}
 	
 	public SjTranscoder(String jsonarg, String config_path) {

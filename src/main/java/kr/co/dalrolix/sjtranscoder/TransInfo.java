@@ -88,7 +88,7 @@ public class TransInfo {
 		JSONArray inputs  = (JSONArray)jsonObject.get("inputs");
         Iterator<JSONObject> iterator = inputs.iterator();
         while (iterator.hasNext()) {
-        	TransInfoEntry e = new TransInfoEntry( (JSONObject) iterator.next() );
+        	TransInfoEntry e = new TransInfoEntry( iterator.next() );
         	entry.add( e );
         }
         entryNum = inputs.size();
@@ -128,8 +128,8 @@ public class TransInfo {
 			audioTracks = new ArrayList<Integer>();
 			
 			while (trackIterator.hasNext()) {
-				Long val = (Long)trackIterator.next();				
-				audioTracks.add( new Integer(  Integer.valueOf( (int) val.intValue() )  ));				
+				Long val = trackIterator.next();				
+				audioTracks.add( val.intValue() );				
 			}			
 			nSelectedAudioTracks = audioTracks.size();
 
