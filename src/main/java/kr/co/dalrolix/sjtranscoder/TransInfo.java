@@ -102,23 +102,19 @@ public class TransInfo {
 			throw new Exception();
 		}
 			
-		try {
-			width = Util.getIntFromJson(outputObj, "width" );
-			scale = Util.getIntFromJson(outputObj, "scale" );
+		width = Util.getIntFromJson(outputObj, "width" );
+		scale = Util.getIntFromJson(outputObj, "scale" );
 
-			height = Util.getIntFromJson(outputObj, "height" );
-			aBitrate = Util.getIntFromJson(outputObj, "bitrate" );
-			aSamplingRate = Util.getIntFromJson(outputObj, "samplerate" );
-			volume = Util.getIntFromJson(outputObj, "volume" );
-			vBitrate = Util.getIntFromJson(outputObj, "vbitrate" );
-			crf = Util.getIntFromJson(outputObj, "crf" );
-			preset = Util.getIntFromJson(outputObj, "preset" );
-			vcodec = ParseStringVCodec(outputObj);
-			if (vcodec < 0 ) {
-				throw new Exception();
-			}
-		}catch (Exception e) {
-			throw e;
+		height = Util.getIntFromJson(outputObj, "height" );
+		aBitrate = Util.getIntFromJson(outputObj, "bitrate" );
+		aSamplingRate = Util.getIntFromJson(outputObj, "samplerate" );
+		volume = Util.getIntFromJson(outputObj, "volume" );
+		vBitrate = Util.getIntFromJson(outputObj, "vbitrate" );
+		crf = Util.getIntFromJson(outputObj, "crf" );
+		preset = Util.getIntFromJson(outputObj, "preset" );
+		vcodec = ParseStringVCodec(outputObj);
+		if (vcodec < 0 ) {
+			throw new Exception();
 		}
 		//read the selected audio tracks (optional)
 		try {
@@ -321,12 +317,9 @@ public class TransInfo {
 			entry.get(entryIndex).video_pix_fmt = SystemConstants.STREAM_VIDEO_PIX_FMT_YUV422P;
 
 		// get stream_index as ffmpeg index
-        int stream_index =
-        		Util.getIntFromJson( jsonObject, "index" )
-        		;
+        int stream_index = Util.getIntFromJson( jsonObject, "index" );
 		if (stream_type == SystemConstants.JOB_TYPE_AUDIO) {
-			int audio_channel_num = 
-					Util.getIntFromJson( jsonObject, "channels" )					;
+			int audio_channel_num = Util.getIntFromJson( jsonObject, "channels" );
 			
 			entry.get(entryIndex).audio_stream_index[ entry.get(entryIndex).audio_stream_num ] = stream_index;
 			entry.get(entryIndex).audio_codec_type[ entry.get(entryIndex).audio_stream_num ] = audio_codec_type;
